@@ -16,18 +16,18 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundScreenTest {
     final Context app=RuntimeEnvironment.getApplication(); final ForegroundScreen screen=new ForegroundScreen(app);
-    void access(int mode){shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,android.os.Process.myUid(),app.getPackageName(),mode);}
-    void event(int type,long ago,String pkg,String cls){shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setEventType(type).setTimeStamp(System.currentTimeMillis()-ago).setPackage(pkg).setClass(cls).build());}
+    static void access(Context app,int mode){shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,android.os.Process.myUid(),app.getPackageName(),mode);}
+    static void event(Context app,int type,long ago,String pkg,String cls){shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setEventType(type).setTimeStamp(System.currentTimeMillis()-ago).setPackage(pkg).setClass(cls).build());}
 
     @Test public void resumedAppIsSafeUntilPaused(){
-        access(AppOpsManager.MODE_ALLOWED); event(UsageEvents.Event.ACTIVITY_RESUMED,2000,"com.example.maps","com.example.maps.Map");
+        access(app,AppOpsManager.MODE_ALLOWED); event(app,UsageEvents.Event.ACTIVITY_RESUMED,2000,"com.example.maps","com.example.maps.Map");
         assertTrue(screen.safe());
-        event(UsageEvents.Event.ACTIVITY_PAUSED,1000,"com.example.maps","com.example.maps.Map"); assertFalse(screen.safe());
+        event(app,UsageEvents.Event.ACTIVITY_PAUSED,1000,"com.example.maps","com.example.maps.Map"); assertFalse(screen.safe());
     }
 
-    @Test public void cameraIsNotSafe(){access(AppOpsManager.MODE_ALLOWED); event(UsageEvents.Event.ACTIVITY_RESUMED,1000,"com.example.rear","com.example.rear.CameraActivity"); assertFalse(screen.safe());}
+    @Test public void cameraIsNotSafe(){access(app,AppOpsManager.MODE_ALLOWED); event(app,UsageEvents.Event.ACTIVITY_RESUMED,1000,"com.example.rear","com.example.rear.CameraActivity"); assertFalse(screen.safe());}
 
-    @Test public void nothingIsSafeWithoutUsageAccess(){access(AppOpsManager.MODE_IGNORED); event(UsageEvents.Event.ACTIVITY_RESUMED,1000,"com.example.maps","com.example.maps.Map"); assertFalse(screen.safe());}
+    @Test public void nothingIsSafeWithoutUsageAccess(){access(app,AppOpsManager.MODE_IGNORED); event(app,UsageEvents.Event.ACTIVITY_RESUMED,1000,"com.example.maps","com.example.maps.Map"); assertFalse(screen.safe());}
 
     @Test public void noticePolicyRules(){
         assertTrue(NoticePolicy.safeScreen("com.example.maps","com.example.maps.Map")); assertFalse(NoticePolicy.safeScreen("",""));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.os.Looper;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusServiceTest {
@@ -23,8 +21,7 @@ public class StatusServiceTest {
     // Stores a blocked state, puts cls in front and runs the service's first round.
     Intent round(String cls){
         app.getSharedPreferences("server_status",0).edit().putString("verified_state","blocked").commit();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,android.os.Process.myUid(),app.getPackageName(),AppOpsManager.MODE_ALLOWED);
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setEventType(UsageEvents.Event.ACTIVITY_RESUMED).setTimeStamp(System.currentTimeMillis()-1000).setPackage("com.example").setClass(cls).build());
+        ForegroundScreenTest.access(app,AppOpsManager.MODE_ALLOWED); ForegroundScreenTest.event(app,UsageEvents.Event.ACTIVITY_RESUMED,1000,"com.example",cls);
         Robolectric.buildService(StatusService.class).create();
         for(Looper l:ShadowLooper.getAllLoopers())if(l.getThread().getName().equals("status"))shadowOf(l).idle();
         return shadowOf(app).getNextStartedActivity();
