@@ -37,7 +37,7 @@ public final class MainActivity extends Activity {
     /**
      * The activity finishes at once unless pilot mode is "live", before tick is ever posted. shown
      * survives recreation, so rotating does not restart the back-press timing. For example, a
-     * 1920x720 display gives a 1380x460 window at scale 1, while 1280x720 gives 1020x460 at scale
+     * 1920x720 display gives a 1380x460 window at scale 1, while 1280x720 gives 1020x340 at scale
      * min(0.739,1)=0.739.
      */
     @Override public void onCreate(Bundle state){super.onCreate(state); requestWindowFeature(Window.FEATURE_NO_TITLE); if(!getSharedPreferences("pilot",0).getString("mode","fixture").equals("live")){finish();return;} prefs=getSharedPreferences("pilot",0); shown=state==null?SystemClock.elapsedRealtime():state.getLong("shown",SystemClock.elapsedRealtime()); int requestedW=Math.min(1380,getResources().getDisplayMetrics().widthPixels-260); int requestedH=Math.min(460,getResources().getDisplayMetrics().heightPixels-160); scale=Math.min(requestedW/1380f,requestedH/460f);
@@ -50,7 +50,7 @@ public final class MainActivity extends Activity {
         var logo=new ImageView(this); logo.setImageResource(getResources().getIdentifier("wordmark","drawable",getPackageName())); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); var lp=new FrameLayout.LayoutParams(dp(250),dp(82),Gravity.TOP|Gravity.LEFT); lp.leftMargin=dp(32); lp.topMargin=dp(5); root.addView(logo,lp); place(root,new Warning(this),160,148,83); title=label("",40,true); title.setMaxLines(2); place(root,title,1300,76,248); body=label("",31,false); body.setMaxLines(2); place(root,body,1260,72,326); getWindow().getDecorView().setPadding(0,0,0,0);
         // The window size is set to the scaled size, and the posted tick fills the text right
         // away.
-        getWindow().setLayout(requestedW,requestedH); handler.post(tick);}
+        getWindow().setLayout(dp(1380),dp(460)); handler.post(tick);}
     // Scales a design-space size (1380x460 layout) to the actual window.
     private int dp(float v){return Math.round(v*scale);}
     /**

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,6 +29,8 @@ public class MainActivityTest {
         app.getSharedPreferences("server_status",0).edit().putString("verified_state","active").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); assertTrue(a.isFinishing());
     }
+
+    @Config(qualifiers="w1280dp-h720dp-mdpi") @Test public void windowTakesTheScaledSize(){var at=start(false).getWindow().getAttributes(); assertEquals(1020,at.width); assertEquals(340,at.height);}
 
     @Test public void otherModeFinishesAtOnce(){app.getSharedPreferences("pilot",0).edit().putString("mode","fixture").commit(); assertTrue(start(false).isFinishing());}
 
