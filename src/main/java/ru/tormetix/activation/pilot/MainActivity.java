@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -40,10 +41,10 @@ public final class MainActivity extends Activity {
      * 1920x720 display gives a 1380x460 window at scale 1, while 1280x720 gives 1020x340 at scale
      * min(0.739,1)=0.739.
      */
-    @Override public void onCreate(Bundle state){super.onCreate(state); requestWindowFeature(Window.FEATURE_NO_TITLE); if(!getSharedPreferences("pilot",0).getString("mode","fixture").equals("live")){finish();return;} prefs=getSharedPreferences("pilot",0); shown=state==null?SystemClock.elapsedRealtime():state.getLong("shown",SystemClock.elapsedRealtime()); int requestedW=Math.min(1380,getResources().getDisplayMetrics().widthPixels-260); int requestedH=Math.min(460,getResources().getDisplayMetrics().heightPixels-160); scale=Math.min(requestedW/1380f,requestedH/460f);
+    @Override public void onCreate(Bundle state){super.onCreate(state); requestWindowFeature(Window.FEATURE_NO_TITLE); if(!getSharedPreferences("pilot",MODE_PRIVATE).getString("mode","fixture").equals("live")){finish();return;} prefs=getSharedPreferences("pilot",MODE_PRIVATE); shown=state==null?SystemClock.elapsedRealtime():state.getLong("shown",SystemClock.elapsedRealtime()); int requestedW=Math.min(1380,getResources().getDisplayMetrics().widthPixels-260); int requestedH=Math.min(460,getResources().getDisplayMetrics().heightPixels-160); scale=Math.min(requestedW/1380f,requestedH/460f);
         // The window is transparent and not touch-modal, so touches outside it reach the app
         // underneath. Those touches do not close the notice.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0)); getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_DIM_BEHIND); var at=getWindow().getAttributes(); at.dimAmount=0.66f; getWindow().setAttributes(at); setFinishOnTouchOutside(false);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_DIM_BEHIND); var at=getWindow().getAttributes(); at.dimAmount=0.66f; getWindow().setAttributes(at); setFinishOnTouchOutside(false);
         var root=new FrameLayout(this); var bg=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xFF111D28,0xFF0D1720}); bg.setCornerRadius(dp(26)); bg.setStroke(dp(2),0xFF456075); root.setBackground(bg); root.setElevation(dp(14)); setContentView(root);
         // Positions are in 1380x460 design units: the triangle at top 83, the title at 248 and the
         // body at 326. Both texts start empty and are filled on the first tick.
@@ -59,12 +60,12 @@ public final class MainActivity extends Activity {
      */
     private TextView label(String s,int size,boolean bold){var t=new TextView(this);t.setText(s);t.setTextSize(TypedValue.COMPLEX_UNIT_PX,dp(size));t.setTextColor(0xFFF4F7FB);t.setGravity(Gravity.CENTER);t.setIncludeFontPadding(false);if(bold)t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return t;}
     /**
-     * The previous flag picks the blue gradient and stroke; otherwise the dark ones are used.
+     * The primary flag picks the blue gradient and stroke; otherwise the dark ones are used.
      */
-    private Button button(String s,boolean previous){var b=new Button(this);b.setText(s);b.setAllCaps(false);b.setTextSize(TypedValue.COMPLEX_UNIT_PX,dp(25));b.setTextColor(0xFFF5F8FF);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);var bg=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,previous?new int[]{0xFF0878FF,0xFF0059DC}:new int[]{0xFF182633,0xFF111C27});bg.setCornerRadius(dp(13));bg.setStroke(dp(1),previous?0xFF328AFF:0xFF40596B);b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x25FFFFFF),bg,null));b.setMinHeight(0);b.setMinimumHeight(0);b.setPadding(dp(8),0,dp(8),0);return b;}
+    private Button button(String s,boolean primary){var b=new Button(this);b.setText(s);b.setAllCaps(false);b.setTextSize(TypedValue.COMPLEX_UNIT_PX,dp(25));b.setTextColor(0xFFF5F8FF);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);var bg=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,primary?new int[]{0xFF0878FF,0xFF0059DC}:new int[]{0xFF182633,0xFF111C27});bg.setCornerRadius(dp(13));bg.setStroke(dp(1),primary?0xFF328AFF:0xFF40596B);b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x25FFFFFF),bg,null));b.setMinHeight(0);b.setMinimumHeight(0);b.setPadding(dp(8),0,dp(8),0);return b;}
     private void place(FrameLayout r,View v,int w,int h,int top){var lp=new FrameLayout.LayoutParams(dp(w),dp(h),Gravity.TOP|Gravity.CENTER_HORIZONTAL);lp.topMargin=dp(top);r.addView(v,lp);}
     // Refreshes the notice text every 250 ms and closes the screen once the block no longer applies.
-    private final Runnable tick=new Runnable(){public void run(){if(isFinishing())return; long now=SystemClock.elapsedRealtime(); boolean live="live".equals(prefs.getString("mode","fixture")); var server=getSharedPreferences("server_status",0); if(live){if(!"blocked".equals(server.getString("verified_state","unknown"))){finish();return;}}else if(!PilotPolicy.valid(prefs.getBoolean("blocked",false),prefs.getLong("started",-1),now)){finish();return;} String t=live?server.getString("title","АКТИВАЦИЯ ЗАБЛОКИРОВАНА"):prefs.getString("title","АКТИВАЦИЯ ЗАБЛОКИРОВАНА"); String b=live?server.getString("body","Свяжитесь с вашим русификатором"):prefs.getString("body","Свяжитесь с вашим русификатором"); if(!t.contentEquals(title.getText()))title.setText(t); if(!b.contentEquals(body.getText()))body.setText(b); handler.postDelayed(this,250);}};
+    private final Runnable tick=new Runnable(){public void run(){if(isFinishing())return; long now=SystemClock.elapsedRealtime(); boolean live="live".equals(prefs.getString("mode","fixture")); var server=getSharedPreferences("server_status",MODE_PRIVATE); if(live){if(!"blocked".equals(server.getString("verified_state","unknown"))){finish();return;}}else if(!PilotPolicy.valid(prefs.getBoolean("blocked",false),prefs.getLong("started",-1),now)){finish();return;} String t=live?server.getString("title","АКТИВАЦИЯ ЗАБЛОКИРОВАНА"):prefs.getString("title","АКТИВАЦИЯ ЗАБЛОКИРОВАНА"); String b=live?server.getString("body","Свяжитесь с вашим русификатором"):prefs.getString("body","Свяжитесь с вашим русификатором"); if(!t.contentEquals(title.getText()))title.setText(t); if(!b.contentEquals(body.getText()))body.setText(b); handler.postDelayed(this,250);}};
     /**
      * Back closes the notice only when it was launched with "automatic" or when
      * PilotPolicy.closable allows it. Otherwise the press is ignored.
