@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationClientTest {
     static final String VIN="XTA21099012345678", SECRET=Base64.getEncoder().encodeToString(new byte[32]);
-    final Context app=RuntimeEnvironment.getApplication(); final SharedPreferences status=app.getSharedPreferences("server_status",0); final AtomicInteger requests=new AtomicInteger(); HttpServer server;
+    final Context app=RuntimeEnvironment.getApplication(); final SharedPreferences status=app.getSharedPreferences("server_status",Context.MODE_PRIVATE); final AtomicInteger requests=new AtomicInteger(); HttpServer server;
 
     // Serves the status path with answer(request) as "code body", points the "server" setting at it and stores a blocked verified state.
     void serve(String vin,Function<JSONObject,String> answer)throws Exception{
@@ -36,7 +36,7 @@ public class ActivationClientTest {
         server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
         server.createContext("/v1/activation/status",x->{requests.incrementAndGet(); String[] a; try{a=answer.apply(new JSONObject(new String(x.getRequestBody().readAllBytes(),UTF_8))).split(" ",2);}catch(Exception e){a=new String[]{"500",""};} byte[] b=a[1].getBytes(UTF_8); x.sendResponseHeaders(Integer.parseInt(a[0]),b.length==0?-1:b.length); x.getResponseBody().write(b); x.close();});
         server.start();
-        app.getSharedPreferences("pilot",0).edit().putString("server","http://127.0.0.1:"+server.getAddress().getPort()).commit();
+        app.getSharedPreferences("pilot",Context.MODE_PRIVATE).edit().putString("server","http://127.0.0.1:"+server.getAddress().getPort()).commit();
         status.edit().putString("verified_state","blocked").putString("title","T").putString("body","B").commit();
     }
     @After public void stop(){if(server!=null)server.stop(0);}

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBinder;
 public class GateProviderTest {
     final Context app=RuntimeEnvironment.getApplication();
     Bundle call(String method){return app.getContentResolver().call(Uri.parse("content://ru.tormetix.activation.pilot.gate"),method,null,null);}
-    void state(String s){app.getSharedPreferences("server_status",0).edit().putString("verified_state",s).putString("title","Blocked").putString("body","Call us").commit();}
+    void state(String s){app.getSharedPreferences("server_status",Context.MODE_PRIVATE).edit().putString("verified_state",s).putString("title","Blocked").putString("body","Call us").commit();}
 
     @Test public void blockedAndActiveStates(){
         state("blocked"); var b=call("status"); assertTrue(b.getBoolean("known")); assertTrue(b.getBoolean("blocked")); assertEquals("Blocked",b.getString("title")); assertEquals("Call us",b.getString("body"));

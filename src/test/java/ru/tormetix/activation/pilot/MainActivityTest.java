@@ -20,19 +20,19 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Context app=RuntimeEnvironment.getApplication();
-    @Before public void live(){app.getSharedPreferences("pilot",0).edit().putString("mode","live").putBoolean("parked",true).commit(); app.getSharedPreferences("server_status",0).edit().putString("verified_state","blocked").putString("title","Blocked").putString("body","Call us").commit();}
+    @Before public void live(){app.getSharedPreferences("pilot",Context.MODE_PRIVATE).edit().putString("mode","live").putBoolean("parked",true).commit(); app.getSharedPreferences("server_status",Context.MODE_PRIVATE).edit().putString("verified_state","blocked").putString("title","Blocked").putString("body","Call us").commit();}
     MainActivity start(boolean automatic){return Robolectric.buildActivity(MainActivity.class,new Intent(app,MainActivity.class).putExtra("automatic",automatic)).setup().get();}
 
     @Test public void liveBlockedShowsStoredTextUntilActive(){
         var a=start(false); var root=(ViewGroup)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Blocked",((TextView)root.getChildAt(2)).getText().toString()); assertEquals("Call us",((TextView)root.getChildAt(3)).getText().toString());
-        app.getSharedPreferences("server_status",0).edit().putString("verified_state","active").commit();
+        app.getSharedPreferences("server_status",Context.MODE_PRIVATE).edit().putString("verified_state","active").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); assertTrue(a.isFinishing());
     }
 
     @Config(qualifiers="w1280dp-h720dp-mdpi") @Test public void windowTakesTheScaledSize(){var at=start(false).getWindow().getAttributes(); assertEquals(1020,at.width); assertEquals(340,at.height);}
 
-    @Test public void otherModeFinishesAtOnce(){app.getSharedPreferences("pilot",0).edit().putString("mode","fixture").commit(); assertTrue(start(false).isFinishing());}
+    @Test public void otherModeFinishesAtOnce(){app.getSharedPreferences("pilot",Context.MODE_PRIVATE).edit().putString("mode","fixture").commit(); assertTrue(start(false).isFinishing());}
 
     @Test public void backWaitsFiveSecondsWhileParked(){
         var a=start(false); a.onBackPressed(); assertFalse(a.isFinishing());

@@ -3,6 +3,7 @@ package ru.tormetix.activation.pilot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,11 +29,11 @@ public class Start {
     @Test public void run()throws Exception{
         Application app=RuntimeEnvironment.getApplication(); byte[] secret=new byte[32]; new SecureRandom().nextBytes(secret);
         Files.writeString(new File(app.getFilesDir(),"activation-device.json").toPath(),new JSONObject().put("vin","XTA21099012345678").put("serial","HU-0001").put("secret",Base64.getEncoder().encodeToString(secret)).toString());
-        app.getSharedPreferences("pilot",0).edit().putString("mode","live").putString("server","http://127.0.0.1:8080").commit();
+        app.getSharedPreferences("pilot",Context.MODE_PRIVATE).edit().putString("mode","live").putString("server","http://127.0.0.1:8080").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(StatusService.class,shadowOf(app).getNextStartedService()).create().startCommand(0,1);
         for(Looper l:ShadowLooper.getAllLoopers())if(l.getThread().getName().equals("status"))shadowOf(l).idle();
-        var status=app.getSharedPreferences("server_status",0);
+        var status=app.getSharedPreferences("server_status",Context.MODE_PRIVATE);
         System.out.println("error: "+status.getString("error",null)+", verified_state: "+status.getString("verified_state",null));
         System.out.println("store's answer: "+app.getContentResolver().call(Uri.parse("content://ru.tormetix.activation.pilot.gate"),"status",null,null));
         System.out.println("notice stays up: "+!Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class StatusServiceTest {
     final Application app=RuntimeEnvironment.getApplication();
     // Stores a blocked state, puts cls in front and runs the service's first round.
     Intent round(String cls){
-        app.getSharedPreferences("server_status",0).edit().putString("verified_state","blocked").commit();
+        app.getSharedPreferences("server_status",Context.MODE_PRIVATE).edit().putString("verified_state","blocked").commit();
         ForegroundScreenTest.access(app,AppOpsManager.MODE_ALLOWED); ForegroundScreenTest.event(app,UsageEvents.Event.ACTIVITY_RESUMED,1000,"com.example",cls);
         Robolectric.buildService(StatusService.class).create();
         for(Looper l:ShadowLooper.getAllLoopers())if(l.getThread().getName().equals("status"))shadowOf(l).idle();
